@@ -1,0 +1,5 @@
+package com.alnoro.hangguo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,327 @@
+package com.veldetra.cropphoto;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that picks or captures a photo, optionally runs the system crop activity, scales
+ * the result between the min and max bounds and returns it to JavaScript as Base64 JPEG text.
+ */
+public class CropPhoto extends CordovaPlugin {
+
+	private static final String IMG_NAME = "image_sku.jpg";
+	private static final String IMG_NAME_THUMBNAIL = "image_sku_thumbnail.jpg";
+    public static final String ACTION_CROP = "crop";
+	private Activity mRootActivity;
+	private CallbackContext mCallbackContext;
+	private CordovaPlugin mCropPhotoPlugin;
+	private String needCrop = "1";
+	private int aspectX = 0;
+	private int aspectY = 0;
+	private int maxWidth;// 宽度
+	private int maxHeight;// 高度
+	private int minWidth;
+	private int minHeight;
+    private int sFromSource = 0;
+	private String imageFullName;
+	private String thumbnailImgFullName;
+	private Uri thumbnailImgUri;
+	
+	
+	/**
+	 * Both output paths are fixed, so every request reuses the same two files and a later capture
+	 * or crop overwrites the earlier one.
+	 */
+	public CropPhoto()
+	{
+		String savePath = Environment.getExternalStorageDirectory().getPath() + "/sku_img/";
+		File saveDir = new File(savePath);
+		if (!saveDir.exists())
+		{
+			saveDir.mkdirs();
+		}
+		
+		imageFullName = savePath + IMG_NAME;
+		thumbnailImgFullName = savePath + IMG_NAME_THUMBNAIL;
+		thumbnailImgUri = Uri.fromFile(new File(thumbnailImgFullName));
+	}
+
+	
+
+	private void ShowPickDialog() {
+		new AlertDialog.Builder(this.mRootActivity).setTitle("请选择")
+				.setNegativeButton("相册", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
+						// 设置文件类型
+						intentFromGallery.setDataAndType(
+								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+								"image/*");
+						mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intentFromGallery, 1);
+					}
+				})
+				.setPositiveButton("拍照", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+						// 调用系统的拍照功能
+						Intent intentFromCapture = new Intent(
+								MediaStore.ACTION_IMAGE_CAPTURE);
+						// 存储照片文件
+						intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
+								Uri.fromFile(new File(imageFullName)));
+						mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intentFromCapture, 2);	
+					}
+				}).show();
+	}
+
+	@Override
+	public boolean execute(String action, JSONArray inputs,
+			CallbackContext callbackContext) throws JSONException {
+		
+		boolean rtnFlag = true;
+		
+		// Only the first argument is read; any field missing from it falls back to
+		// optString/optInt defaults, so needCrop becomes "" (no crop) and the sizes become 0.
+		JSONObject Info = inputs.optJSONObject(0);
+		if (Info != null) {
+			
+			needCrop = Info.optString("needCrop");
+			aspectX = Info.optInt("aspectX");
+			aspectY = Info.optInt("aspectY");
+			maxWidth = Info.optInt("maxWidth");
+			maxHeight = Info.optInt("maxHeight");
+			minWidth = Info.optInt("minWidth");
+			minHeight = Info.optInt("minHeight");
+			// type 1 opens the gallery, type 2 the camera, and any other value asks the user
+			// through a dialog.
+			sFromSource = Info.optInt("type");
+			mRootActivity = this.cordova.getActivity();
+			mCallbackContext = callbackContext;
+			// Stored because the dialog listeners and onActivityResult have no other handle to the
+			// plugin or the callback.
+			mCropPhotoPlugin = this;
+
+			if (sFromSource == 1)
+			{
+				Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
+		    	// 设置文件类型
+		    	intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
+				
+		    	mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intentFromGallery, 1);	
+			}
+			else if (sFromSource  == 2)
+			{
+				Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
+								Uri.fromFile(new File(imageFullName)));
+				mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intentFromCapture, 2);
+			}
+			else
+			{
+				ShowPickDialog();
+			}
+		} else {
+			callbackContext.error("未获取到图片裁剪参数");
+			rtnFlag = false;
+		}
+
+		return rtnFlag;	
+
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		switch (requestCode) {
+		case 1:
+			// A cancelled gallery pick returns null data and is dropped without calling back to
+			// JavaScript.
+			if (data != null) {
+				startPhotoZoom(data.getData());
+			}
+			break;
+		case 2:
+			// The camera writes to imageFullName instead of returning data, so only resultCode
+			// shows whether a photo exists.
+			if (resultCode == Activity.RESULT_OK) {
+				File tempFile = new File(imageFullName);
+				startPhotoZoom(Uri.fromFile(tempFile));
+			}
+			break;
+		// resultCode is not checked here, so a cancelled crop still reads whatever thumbnail file
+		// is already on disk.
+		case 3:
+			upload(thumbnailImgUri);
+			break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * 裁剪图片方法实现
+	 */
+	public void startPhotoZoom(Uri uri) {
+
+
+		// Only the exact string "1" enables cropping.
+		if ("1".equals(needCrop)) {
+			Intent intent = new Intent("com.android.camera.action.CROP");
+			intent.setDataAndType(uri, "image/*");
+			// 设置裁剪
+			intent.putExtra("crop", "true");
+			intent.putExtra("aspectX", aspectX);
+			intent.putExtra("aspectY", aspectY);
+			intent.putExtra("scale", true);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, thumbnailImgUri);
+			// return-data false makes the crop activity write to thumbnailImgUri, which request
+			// code 3 then reads back.
+			intent.putExtra("return-data", false);
+			mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intent, 3);			
+		} else {
+
+			Bitmap bm = decodeUriAsBitmap(uri);
+			Bitmap resizePic = resizeBmp(bm);
+			String res = bitmapToBase64(resizePic);
+			mCallbackContext.success(res);		
+		}
+		
+	}
+
+	private void upload(Uri fileUri) {
+		String res = "";
+		if (fileUri != null) {
+
+			try {
+				Bitmap photo = loadBitmap(fileUri.getPath(), maxWidth, maxHeight);
+
+				Bitmap resizePic = resizeBmp(photo);
+				res = bitmapToBase64(resizePic);
+				photo.recycle();
+				mCallbackContext.success(res);
+			} catch (Exception e) {
+				mCallbackContext.error(e.getMessage());
+			}
+		}
+	}
+	
+	
+	/**
+	 * 加载本地图片
+	 */
+	private Bitmap loadBitmap(String url, int pwidth, int pheight) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(url, opts);
+		opts.inJustDecodeBounds = false;
+		
+		// Each dimension is divided by the opposite bound (height by pwidth, width by pheight),
+		// and the larger integer ratio becomes the sample size; e.g. 4000x3000 with bounds 800x600
+		// gives 3000/800=3 and 4000/600=6, so 6. Zero bounds make the float division infinite,
+		// which casts to Integer.MAX_VALUE.
+		int hBe = (int) ((float)opts.outHeight / pwidth);
+		int wBe = (int) ((float)opts.outWidth / pheight);
+		
+		if (wBe > hBe)
+			opts.inSampleSize = wBe;
+		else
+			opts.inSampleSize = hBe;
+		
+		// A source smaller than the bounds gives 0, and decoding needs at least 1.
+		if ( opts.inSampleSize <= 0 )
+		{
+			opts.inSampleSize = 1;
+		}
+		return BitmapFactory.decodeFile(url, opts);
+	}
+
+	// 将图片URI转成Bitmap
+	private Bitmap decodeUriAsBitmap(Uri uri) {
+		Bitmap bitmap = null;
+		try {
+			bitmap = BitmapFactory.decodeStream(this.cordova.getActivity()
+					.getContentResolver().openInputStream(uri));
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return bitmap;
+	}
+
+	// 对图片进行处理，调整大小
+	private Bitmap resizeBmp(Bitmap bm) {
+		
+		Bitmap newbm = null;
+		if (bm == null)
+			return newbm;
+
+		float scaleWidht = 1, scaleHeight = 1, scale=1;
+		int width = bm.getWidth();
+		int height = bm.getHeight();
+		
+		// Shrinking picks the smaller ratio so both sides fit: 1600x1200 into 800x800 gives
+		// min(0.5, 0.667) = 0.5, producing 800x600.
+		if (width > maxWidth || height > maxHeight) {
+			scaleWidht = (float) maxWidth / width;
+			scaleHeight = (float) maxHeight / height;
+			
+			if(scaleWidht < scaleHeight)
+				scale = scaleWidht;
+			else
+				scale = scaleHeight;
+			
+		} else if(width < minWidth || height < minHeight)
+		{
+			scaleWidht = (float) minWidth / width;
+			scaleHeight = (float) minHeight / height;
+			
+			if(scaleWidht > scaleHeight)
+				scale = scaleWidht;
+			else
+				scale = scaleHeight;
+		}
+
+
+		// 按计算出的比例对图片进行缩放
+		Matrix matrix = new Matrix();
+		matrix.postScale(scale, scale);
+		newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
+		
+		return newbm;
+	}
+	
+	private String bitmapToBase64(Bitmap btmap) {
+		String result = null;
+		ByteArrayOutputStream baos = null;
+		if (btmap == null) {
+			return result;
+		}
+		baos = new ByteArrayOutputStream();
+		btmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+		byte[] buffer = baos.toByteArray();
+		// The input bitmap is recycled here, so callers must not use it afterwards.
+		btmap.recycle();
+		result = new String(Base64Coder.encodeLines(buffer));
+
+		return result;
+
+	}
+}
