@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -167,10 +169,10 @@ public class CropPhoto extends CordovaPlugin {
 				startPhotoZoom(Uri.fromFile(tempFile));
 			}
 			break;
-		// resultCode is not checked here, so a cancelled crop still reads whatever thumbnail file
-		// is already on disk.
 		case 3:
-			upload(thumbnailImgUri);
+			if (resultCode == Activity.RESULT_OK) {
+				upload(thumbnailImgUri);
+			}
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
