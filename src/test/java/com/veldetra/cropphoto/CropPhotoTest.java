@@ -76,10 +76,6 @@ public class CropPhotoTest {
         return where;
     }
 
-    private void answer(Intent started, int resultCode, Intent data) {
-        activity.receiveResult(started, resultCode, data);
-    }
-
     /** Width x height of the Base64 JPEG sent to the page. */
     private String sentSize() {
         assertEquals(1, results.size());
@@ -96,10 +92,10 @@ public class CropPhotoTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         assertEquals("image/*", gallery.getType());
-        answer(gallery, Activity.RESULT_OK, new Intent().setData(picture(file, 400, 200)));
+        activity.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(file, 400, 200)));
         assertEquals("100x50", sentSize());
 
-        answer(crop("{\"type\":1," + BOUNDS + "}"), Activity.RESULT_OK, new Intent().setData(picture(file, 20, 10)));
+        activity.receiveResult(crop("{\"type\":1," + BOUNDS + "}"), Activity.RESULT_OK, new Intent().setData(picture(file, 20, 10)));
         assertEquals("80x40", sentSize());
     }
 
@@ -109,7 +105,7 @@ public class CropPhotoTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo.getPath().endsWith("/sku_img/image_sku.jpg"));
-        answer(camera, Activity.RESULT_OK, null);
+        activity.receiveResult(camera, Activity.RESULT_OK, null);
 
         Intent cropper = activity.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", cropper.getAction());
@@ -122,19 +118,19 @@ public class CropPhotoTest {
         Uri thumbnail = cropper.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(thumbnail.getPath().endsWith("/sku_img/image_sku_thumbnail.jpg"));
         picture(thumbnail, 800, 400);
-        answer(cropper, Activity.RESULT_OK, null);
+        activity.receiveResult(cropper, Activity.RESULT_OK, null);
         assertEquals("100x50", sentSize());
     }
 
     @Test
     public void cancelledGalleryCameraAndCropSendNothing() throws Exception {
-        answer(crop("{\"type\":1," + BOUNDS + "}"), Activity.RESULT_CANCELED, null);
-        answer(crop("{\"type\":2," + BOUNDS + "}"), Activity.RESULT_CANCELED, null);
+        activity.receiveResult(crop("{\"type\":1," + BOUNDS + "}"), Activity.RESULT_CANCELED, null);
+        activity.receiveResult(crop("{\"type\":2," + BOUNDS + "}"), Activity.RESULT_CANCELED, null);
 
-        answer(crop("{\"type\":2,\"needCrop\":\"1\"," + BOUNDS + "}"), Activity.RESULT_OK, null);
+        activity.receiveResult(crop("{\"type\":2,\"needCrop\":\"1\"," + BOUNDS + "}"), Activity.RESULT_OK, null);
         Intent cropper = activity.getNextStartedActivityForResult().intent;
         picture(cropper.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 200, 200);
-        answer(cropper, Activity.RESULT_CANCELED, null);
+        activity.receiveResult(cropper, Activity.RESULT_CANCELED, null);
         assertTrue(results.isEmpty());
         assertNull(activity.getNextStartedActivityForResult());
     }
