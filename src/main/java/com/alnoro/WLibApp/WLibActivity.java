@@ -83,9 +83,10 @@ public class WLibActivity extends CordovaActivity{
 	                    	} else {
 	                    		intent.putExtra("jsonObj", "");
 	                    	}
-		                    // JSONObject.quote turns the payload into a JavaScript string literal,
-		                    // so quotes inside it cannot end the call.
-		                    view.loadUrl("javascript:notificationCallback("+ JSONObject.quote(jsonStr) +");");
+		                    // JSONObject.quote turns the payload into a JavaScript string literal, and
+		                    // "%" becomes "%25" because the WebView percent-decodes javascript: URLs,
+		                    // so quotes inside it, plain or encoded, cannot end the call.
+		                    view.loadUrl("javascript:notificationCallback("+ JSONObject.quote(jsonStr).replace("%", "%25") +");");
 	                    }
 	                }
 	        		} 
@@ -111,7 +112,7 @@ public class WLibActivity extends CordovaActivity{
 	                    	} else {
 	                    		intent.putExtra("jsonObj", "");
 	                    	}
-		                    view.loadUrl("javascript:notificationCallback("+ JSONObject.quote(jsonStr) +");");
+		                    view.loadUrl("javascript:notificationCallback("+ JSONObject.quote(jsonStr).replace("%", "%25") +");");
 	                    }
 	                }
 	        		} 

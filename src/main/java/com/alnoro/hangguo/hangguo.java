@@ -36,7 +36,7 @@ public class hangguo extends CordovaActivity {
    	      this.jsonObj=getIntent().getStringExtra("jsonObj");
    	      // hand a pending notification payload to the page once, then clear it
    	     if(this.jsonObj!=null&&this.jsonObj.equals("")==false){
-   	    	 appView.loadUrl("javascript:notificationCallback("+JSONObject.quote(jsonObj)+");");
+   	    	 appView.loadUrl("javascript:notificationCallback("+JSONObject.quote(jsonObj).replace("%", "%25")+");");
    	    	 // Blanking the extra, not removing it, makes the next resume skip on the empty check.
    	    	 getIntent().putExtra("jsonObj","");
    	    	

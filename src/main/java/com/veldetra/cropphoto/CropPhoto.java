@@ -13,7 +13,8 @@ import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import biz.source_code.base64Coder.Base64Coder;
 
@@ -102,15 +103,16 @@ public class CropPhoto extends CordovaPlugin {
 		boolean rtnFlag = true;
 		
 		// Only the first argument is read; any field missing from it falls back to
-		// optString/optInt defaults, so needCrop becomes "" (no crop) and the sizes become 0.
+		// optString/optInt defaults, so needCrop becomes "" (no crop), a max size becomes
+		// Integer.MAX_VALUE (no bound) and a min size becomes 0.
 		JSONObject Info = inputs.optJSONObject(0);
 		if (Info != null) {
 			
 			needCrop = Info.optString("needCrop");
 			aspectX = Info.optInt("aspectX");
 			aspectY = Info.optInt("aspectY");
-			maxWidth = Info.optInt("maxWidth");
-			maxHeight = Info.optInt("maxHeight");
+			maxWidth = Info.optInt("maxWidth", Integer.MAX_VALUE);
+			maxHeight = Info.optInt("maxHeight", Integer.MAX_VALUE);
 			minWidth = Info.optInt("minWidth");
 			minHeight = Info.optInt("minHeight");
 			// type 1 opens the gallery, type 2 the camera, and any other value asks the user
@@ -201,6 +203,10 @@ public class CropPhoto extends CordovaPlugin {
 		} else {
 
 			Bitmap bm = decodeUriAsBitmap(uri);
+			if (bm == null) {
+				mCallbackContext.error("图片读取失败");
+				return;
+			}
 			Bitmap resizePic = resizeBmp(bm);
 			String res = bitmapToBase64(resizePic);
 			mCallbackContext.success(res);		
@@ -235,12 +241,11 @@ public class CropPhoto extends CordovaPlugin {
 		BitmapFactory.decodeFile(url, opts);
 		opts.inJustDecodeBounds = false;
 		
-		// Each dimension is divided by the opposite bound (height by pwidth, width by pheight),
-		// and the larger integer ratio becomes the sample size; e.g. 4000x3000 with bounds 800x600
-		// gives 3000/800=3 and 4000/600=6, so 6. Zero bounds make the float division infinite,
-		// which casts to Integer.MAX_VALUE.
-		int hBe = (int) ((float)opts.outHeight / pwidth);
-		int wBe = (int) ((float)opts.outWidth / pheight);
+		// Each dimension is divided by its own bound, and the larger integer ratio becomes the
+		// sample size; e.g. 4000x3000 with bounds 800x500 gives 3000/500=6 and 4000/800=5, so 6.
+		// Zero bounds make the float division infinite, which casts to Integer.MAX_VALUE.
+		int hBe = (int) ((float)opts.outHeight / pheight);
+		int wBe = (int) ((float)opts.outWidth / pwidth);
 		
 		if (wBe > hBe)
 			opts.inSampleSize = wBe;
@@ -259,9 +264,11 @@ public class CropPhoto extends CordovaPlugin {
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(this.cordova.getActivity()
-					.getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream in = this.cordova.getActivity()
+					.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

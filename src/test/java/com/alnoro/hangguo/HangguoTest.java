@@ -48,14 +48,14 @@ public class HangguoTest {
 
     @Test
     public void pageFinishedSendsPayloadKeepsItOnIndexAndLoginBlanksItElsewhere() {
-        ActivityController<hangguo> controller = Robolectric.buildActivity(hangguo.class, payload("say \"hi\"")).setup();
+        ActivityController<hangguo> controller = Robolectric.buildActivity(hangguo.class, payload("say \"hi\" a%20b")).setup();
         WebView view = view(controller);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        String sent = "javascript:notificationCallback(\"say \\\"hi\\\"\");";
+        String sent = "javascript:notificationCallback(\"say \\\"hi\\\" a%2520b\");";
         for (String url : new String[] {LAUNCH_URL, "file:///android_asset/www/LOGIN.htm"}) {
             client.onPageFinished(view, url);
             assertEquals(sent, lastUrl(view));
-            assertEquals("say \"hi\"", controller.get().getIntent().getStringExtra("jsonObj"));
+            assertEquals("say \"hi\" a%20b", controller.get().getIntent().getStringExtra("jsonObj"));
         }
         client.onPageFinished(view, "file:///android_asset/www/other.html");
         assertEquals(sent, lastUrl(view));
@@ -73,13 +73,13 @@ public class HangguoTest {
     public void newIntentPayloadIsHandedOverOnceOnResumeAwayFromLaunchPage() {
         ActivityController<hangguo> controller = Robolectric.buildActivity(hangguo.class, new Intent()).setup();
         WebView view = view(controller);
-        controller.newIntent(payload("{\"id\":7}"));
+        controller.newIntent(payload("{\"id\":\"a%20b\"}"));
         controller.pause().resume();
         assertFalse(lastUrl(view).contains("notificationCallback"));
 
         view.loadUrl("file:///android_asset/www/other.html");
         controller.pause().resume();
-        assertEquals("javascript:notificationCallback(\"{\\\"id\\\":7}\");", lastUrl(view));
+        assertEquals("javascript:notificationCallback(\"{\\\"id\\\":\\\"a%2520b\\\"}\");", lastUrl(view));
         assertEquals("", controller.get().getIntent().getStringExtra("jsonObj"));
         view.loadUrl("about:blank");
         controller.pause().resume();

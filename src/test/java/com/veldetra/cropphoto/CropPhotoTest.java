@@ -97,6 +97,9 @@ public class CropPhotoTest {
 
         activity.receiveResult(crop("{\"type\":1," + BOUNDS + "}"), Activity.RESULT_OK, new Intent().setData(picture(file, 20, 10)));
         assertEquals("80x40", sentSize());
+
+        activity.receiveResult(crop("{\"type\":1}"), Activity.RESULT_OK, new Intent().setData(picture(file, 20, 10)));
+        assertEquals("20x10", sentSize());
     }
 
     @Test
