@@ -38,10 +38,10 @@ public class WLibActivity extends CordovaActivity{
      * Sets the static state that getPreferences and getInstance rely on; it must run before either
      * is used.
      */
-    public static void initInstanse(CordovaActivity activty, CordovaWebView webView, CordovaPreferences preferences )
+    public static void initInstance(CordovaActivity activity, CordovaWebView webView, CordovaPreferences preferences )
     {
 	    instance = new WLibActivity();
-	    appActivity = activty;
+	    appActivity = activity;
 	    appView = webView;
 	    appPreferences = preferences;
     }

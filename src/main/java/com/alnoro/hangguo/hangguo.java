@@ -15,7 +15,7 @@ public class hangguo extends CordovaActivity {
         super.onCreate(savedInstanceState);
        super.init();
 		// Must run after init(), which creates appView.
-		WLibActivity.initInstanse(this, appView, this.preferences);
+		WLibActivity.initInstance(this, appView, this.preferences);
 		WLibActivity.getInstance().setWebViewClient(this,appView, getIntent());
 		WLibActivity.getInstance().setUserAgent(appView.getSettings());
         loadUrl(launchUrl);
