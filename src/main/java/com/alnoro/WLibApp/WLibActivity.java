@@ -146,7 +146,7 @@ public class WLibActivity extends CordovaActivity{
         return null;   
     }
     
-    public void Trost(WebView view, String sText)
+    public void showToast(WebView view, String sText)
     {
 		Toast toast = Toast.makeText(view.getContext(), sText, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 20);

@@ -58,8 +58,8 @@ public class WLibActivityTest {
     }
 
     @Test
-    public void trostShowsShortToastAtTheBottom() {
-        WLibActivity.getInstance().Trost(view, "已保存");
+    public void showToastShowsShortToastAtTheBottom() {
+        WLibActivity.getInstance().showToast(view, "已保存");
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
