@@ -43,7 +43,7 @@ public class CropPhoto extends CordovaPlugin {
 	private int maxHeight;// 高度
 	private int minWidth;
 	private int minHeight;
-    private int sFromSource = 0;
+    private int fromSource = 0;
 	private String imageFullName;
 	private String thumbnailImgFullName;
 	private Uri thumbnailImgUri;
@@ -105,26 +105,26 @@ public class CropPhoto extends CordovaPlugin {
 		// Only the first argument is read; any field missing from it falls back to
 		// optString/optInt defaults, so needCrop becomes "" (no crop), a max size becomes
 		// Integer.MAX_VALUE (no bound) and a min size becomes 0.
-		JSONObject Info = inputs.optJSONObject(0);
-		if (Info != null) {
+		JSONObject info = inputs.optJSONObject(0);
+		if (info != null) {
 			
-			needCrop = Info.optString("needCrop");
-			aspectX = Info.optInt("aspectX");
-			aspectY = Info.optInt("aspectY");
-			maxWidth = Info.optInt("maxWidth", Integer.MAX_VALUE);
-			maxHeight = Info.optInt("maxHeight", Integer.MAX_VALUE);
-			minWidth = Info.optInt("minWidth");
-			minHeight = Info.optInt("minHeight");
+			needCrop = info.optString("needCrop");
+			aspectX = info.optInt("aspectX");
+			aspectY = info.optInt("aspectY");
+			maxWidth = info.optInt("maxWidth", Integer.MAX_VALUE);
+			maxHeight = info.optInt("maxHeight", Integer.MAX_VALUE);
+			minWidth = info.optInt("minWidth");
+			minHeight = info.optInt("minHeight");
 			// type 1 opens the gallery, type 2 the camera, and any other value asks the user
 			// through a dialog.
-			sFromSource = Info.optInt("type");
+			fromSource = info.optInt("type");
 			mRootActivity = this.cordova.getActivity();
 			mCallbackContext = callbackContext;
 			// Stored because the dialog listeners and onActivityResult have no other handle to the
 			// plugin or the callback.
 			mCropPhotoPlugin = this;
 
-			if (sFromSource == 1)
+			if (fromSource == 1)
 			{
 				Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
 		    	// 设置文件类型
@@ -132,7 +132,7 @@ public class CropPhoto extends CordovaPlugin {
 				
 		    	mCropPhotoPlugin.cordova.startActivityForResult(mCropPhotoPlugin, intentFromGallery, 1);	
 			}
-			else if (sFromSource  == 2)
+			else if (fromSource  == 2)
 			{
 				Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -282,28 +282,28 @@ public class CropPhoto extends CordovaPlugin {
 		if (bm == null)
 			return newbm;
 
-		float scaleWidht = 1, scaleHeight = 1, scale=1;
+		float scaleWidth = 1, scaleHeight = 1, scale=1;
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		
 		// Shrinking picks the smaller ratio so both sides fit: 1600x1200 into 800x800 gives
 		// min(0.5, 0.667) = 0.5, producing 800x600.
 		if (width > maxWidth || height > maxHeight) {
-			scaleWidht = (float) maxWidth / width;
+			scaleWidth = (float) maxWidth / width;
 			scaleHeight = (float) maxHeight / height;
 			
-			if(scaleWidht < scaleHeight)
-				scale = scaleWidht;
+			if(scaleWidth < scaleHeight)
+				scale = scaleWidth;
 			else
 				scale = scaleHeight;
 			
 		} else if(width < minWidth || height < minHeight)
 		{
-			scaleWidht = (float) minWidth / width;
+			scaleWidth = (float) minWidth / width;
 			scaleHeight = (float) minHeight / height;
 			
-			if(scaleWidht > scaleHeight)
-				scale = scaleWidht;
+			if(scaleWidth > scaleHeight)
+				scale = scaleWidth;
 			else
 				scale = scaleHeight;
 		}
