@@ -136,8 +136,7 @@ public class WLibActivity extends CordovaActivity{
                         String type = getMimeType(assetUrl);
                         // A missing asset throws IOException, which ends in a null return so
                         // default loading is used.
-                        WebResourceResponse response = new WebResourceResponse(type, "UTF8", view.getContext().getAssets().open(assetUrl));
-                        return response;
+                        return new WebResourceResponse(type, "UTF8", view.getContext().getAssets().open(assetUrl));
                     } catch (IOException e) {
 
                     }
@@ -171,10 +170,9 @@ public class WLibActivity extends CordovaActivity{
              ext = ext.substring(index + 1);
          }
          ext = ext.toLowerCase(Locale.getDefault());
-         String mimeType = ext.equals("js")?"text/javascript":
+         return ext.equals("js")?"text/javascript":
                  ext.equals("3ga")?"audio/3gpp":
                  MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-         return mimeType;
     }
     
 }

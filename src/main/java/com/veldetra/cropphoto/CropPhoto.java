@@ -278,9 +278,8 @@ public class CropPhoto extends CordovaPlugin {
 	// 对图片进行处理，调整大小
 	private Bitmap resizeBmp(Bitmap bm) {
 		
-		Bitmap newbm = null;
 		if (bm == null)
-			return newbm;
+			return null;
 
 		float scaleWidth = 1, scaleHeight = 1, scale=1;
 		int width = bm.getWidth();
@@ -312,25 +311,19 @@ public class CropPhoto extends CordovaPlugin {
 		// 按计算出的比例对图片进行缩放
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
-		newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 	
 	private String bitmapToBase64(Bitmap btmap) {
-		String result = null;
-		ByteArrayOutputStream baos = null;
 		if (btmap == null) {
-			return result;
+			return null;
 		}
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		btmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
 		byte[] buffer = baos.toByteArray();
 		// The input bitmap is recycled here, so callers must not use it afterwards.
 		btmap.recycle();
-		result = new String(Base64Coder.encodeLines(buffer));
-
-		return result;
+		return new String(Base64Coder.encodeLines(buffer));
 
 	}
 }
