@@ -244,13 +244,13 @@ public class CropPhoto extends CordovaPlugin {
 		// Each dimension is divided by its own bound, and the larger integer ratio becomes the
 		// sample size; e.g. 4000x3000 with bounds 800x500 gives 3000/500=6 and 4000/800=5, so 6.
 		// Zero bounds make the float division infinite, which casts to Integer.MAX_VALUE.
-		int hBe = (int) ((float)opts.outHeight / pheight);
-		int wBe = (int) ((float)opts.outWidth / pwidth);
+		int heightRatio = (int) ((float)opts.outHeight / pheight);
+		int widthRatio = (int) ((float)opts.outWidth / pwidth);
 		
-		if (wBe > hBe)
-			opts.inSampleSize = wBe;
+		if (widthRatio > heightRatio)
+			opts.inSampleSize = widthRatio;
 		else
-			opts.inSampleSize = hBe;
+			opts.inSampleSize = heightRatio;
 		
 		// A source smaller than the bounds gives 0, and decoding needs at least 1.
 		if ( opts.inSampleSize <= 0 )
